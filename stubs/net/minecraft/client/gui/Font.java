@@ -10,6 +10,6 @@ public class Font {
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
-        return text.substring(0, Math.max(0, Math.min(text.length(), maxWidth / CHAR_WIDTH)));
+        return text.substring(0, Math.min(text.length(), maxWidth / CHAR_WIDTH));
     }
 }

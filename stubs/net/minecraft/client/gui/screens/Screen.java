@@ -48,7 +48,7 @@ public abstract class Screen {
 
     /** Presses the button with this label, as a click on it would. False when there is none. */
     public boolean press(String label) {
-        for (Button button : List.copyOf(widgets)) {
+        for (Button button : widgets) {
             if (button.getMessage().getString().equalsIgnoreCase(label)) {
                 button.onPress();
                 return true;

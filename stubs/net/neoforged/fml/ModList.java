@@ -20,17 +20,27 @@ import net.neoforged.neoforgespi.language.IModInfo;
 
 /**
  * The mods the loader finds: one per jar directly in mods/ whose META-INF/neoforge.mods.toml
- * names a modId. Jars without one are libraries, not mods.
+ * names a modId. Jars without one are libraries, not mods. As in the game, the list is made once,
+ * when it is first asked for.
  */
 public class ModList {
     private static final ModList INSTANCE = new ModList();
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
 
+    private List<IModInfo> mods;
+
     public static ModList get() {
         return INSTANCE;
     }
 
-    public List<IModInfo> getMods() {
+    public synchronized List<IModInfo> getMods() {
+        if (mods == null) {
+            mods = scanModsDir();
+        }
+        return mods;
+    }
+
+    private static List<IModInfo> scanModsDir() {
         List<IModInfo> mods = new ArrayList<>();
         try (Stream<Path> files = Files.list(FMLPaths.MODSDIR.get())) {
             for (Path jar : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".jar"))::iterator) {

@@ -103,6 +103,18 @@ class ClientTest {
     }
 
     @Test
+    void escapeOnTheSyncScreenCancelsTheSync() throws Exception {
+        connect("play.example");
+        TestSupport.pumpUntil(frame -> frame.contains("✔ All files downloaded and verified!"));
+
+        assertTrue(minecraft.screen.keyPressed(256, 0, 0));
+
+        assertNull(minecraft.screen);
+        Thread.sleep(2000);
+        assertFalse(Files.exists(gameDir.resolve(".mumdaly_restarter.sh")));
+    }
+
+    @Test
     void aFailedDownloadShowsTheFailureAndCancelReturns() throws Exception {
         Screen serverList = new Screen(Component.literal("Multiplayer")) { };
         SyncPlan plan = new SyncPlan(List.of(new SyncFileEntry("mods/missing.jar", "", null, 5, "MOD", null)), List.of());

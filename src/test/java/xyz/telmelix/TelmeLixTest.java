@@ -1,6 +1,7 @@
 package xyz.telmelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.GsonBuilder;
 import com.mojang.brigadier.CommandDispatcher;
@@ -24,12 +25,16 @@ class TelmeLixTest {
     void startWritesDefaultConfigAndRegistersBothRoots(@TempDir Path gameDir) throws Exception {
         CommandDispatcher<CommandSourceStack> dispatcher = Main.start(gameDir);
 
-        assertEquals(new GsonBuilder().setPrettyPrinting().create().toJson(new SyncConfig()),
-                Files.readString(gameDir.resolve("config/telmelix/sync_config.json")));
+        Path config = gameDir.resolve("config/telmelix/sync_config.json");
+        String defaults = new GsonBuilder().setPrettyPrinting().create().toJson(new SyncConfig());
+        assertEquals(defaults, Files.readString(config));
+        Files.writeString(config, "null");
         List<String> chat = new ArrayList<>();
         CommandSourceStack operator = new CommandSourceStack(2, message -> chat.add(message.getString()));
         assertEquals(1, dispatcher.execute("telmelix reload", operator));
         assertEquals(1, dispatcher.execute("sync reload", operator));
         assertEquals(List.of("✔ Reloaded TelmeLix config.", "✔ Reloaded TelmeLix config."), chat);
+        assertEquals(defaults, Files.readString(config));
+        assertTrue(SyncConfig.getInstance().matchesServer("play.host.example"));
     }
 }

@@ -39,7 +39,7 @@ public final class Main {
 
     /**
      * Usage: Main [gameDir]. Typed lines: /command (run as an operator), connect host[:port],
-     * click label (a button of the current screen), quit.
+     * click label (a button of the current screen), escape (the Escape key), quit.
      */
     public static void main(String[] args) throws Exception {
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
@@ -142,10 +142,14 @@ public final class Main {
                 if (minecraft.screen == null || !minecraft.screen.press(argument)) {
                     System.out.println("No button '" + argument + "' on this screen");
                 }
+            } else if (line.equals("escape")) {
+                if (minecraft.screen != null) {
+                    minecraft.screen.keyPressed(256, 0, 0);
+                }
             } else if (line.equals("quit")) {
                 minecraft.stop();
             } else if (!line.isEmpty()) {
-                System.out.println("Type /<command>, connect <host[:port]>, click <label> or quit");
+                System.out.println("Type /<command>, connect <host[:port]>, click <label>, escape or quit");
             }
         } catch (RuntimeException e) {
             System.out.println(e.getMessage());

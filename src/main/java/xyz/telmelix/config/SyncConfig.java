@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -52,8 +53,9 @@ public final class SyncConfig {
         if (Files.exists(path)) {
             try (BufferedReader reader = Files.newBufferedReader(path)) {
                 // Gson builds the object through the no-arg constructor, so keys missing from the
-                // file keep their field defaults.
-                INSTANCE = GSON.fromJson(reader, SyncConfig.class);
+                // file keep their field defaults. An empty file or a JSON null gives no object, and
+                // is treated as unreadable.
+                INSTANCE = Objects.requireNonNull(GSON.fromJson(reader, SyncConfig.class), "Config file is empty");
                 LOGGER.info("TelmeLix: Loaded configuration from '{}'", path);
             } catch (Throwable t) {
                 LOGGER.error("TelmeLix: Failed to load config, creating default", t);

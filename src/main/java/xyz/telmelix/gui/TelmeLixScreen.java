@@ -77,6 +77,16 @@ public class TelmeLixScreen extends Screen {
         }
     }
 
+    /** Escape cancels as the Cancel button does, so nothing is applied once the screen closes. */
+    @Override
+    public void onClose() {
+        this.isCancelled = true;
+        if (this.downloadThread != null) {
+            this.downloadThread.interrupt();
+        }
+        this.minecraft.setScreen(previousScreen);
+    }
+
     private void startDownloadThread() {
         // Files are written to the staging directory. ClientRestarter applies them only after
         // every file has finished and no cancel happened.

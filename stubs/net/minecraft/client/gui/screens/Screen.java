@@ -46,6 +46,19 @@ public abstract class Screen {
         return widget;
     }
 
+    /** A key press; Escape (GLFW key 256) closes the screen through onClose. */
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256) {
+            onClose();
+            return true;
+        }
+        return false;
+    }
+
+    public void onClose() {
+        minecraft.setScreen(null);
+    }
+
     /** Presses the button with this label, as a click on it would. False when there is none. */
     public boolean press(String label) {
         for (Button button : widgets) {

@@ -61,15 +61,8 @@ public class TelmeLixScreen extends Screen {
         super.init();
 
         // Cancel button
-        this.addRenderableWidget(Button.builder(Component.literal("Cancel"), button -> {
-            // The flag is set before the interrupt so that the downloader's catch block sees the
-            // cancel and skips the failure state.
-            this.isCancelled = true;
-            if (this.downloadThread != null) {
-                this.downloadThread.interrupt();
-            }
-            this.minecraft.setScreen(previousScreen);
-        }).bounds(this.width / 2 - 60, this.height - 36, 120, 20).build());
+        this.addRenderableWidget(Button.builder(Component.literal("Cancel"), button -> this.onClose())
+                .bounds(this.width / 2 - 60, this.height - 36, 120, 20).build());
 
         // Start background download
         if (this.downloadThread == null && !this.isDone && !this.isFailed) {
@@ -77,9 +70,11 @@ public class TelmeLixScreen extends Screen {
         }
     }
 
-    /** Escape cancels as the Cancel button does, so nothing is applied once the screen closes. */
+    /** Cancel and Escape both end here, so nothing is applied once the screen closes. */
     @Override
     public void onClose() {
+        // The flag is set before the interrupt so that the downloader's catch block sees the
+        // cancel and skips the failure state.
         this.isCancelled = true;
         if (this.downloadThread != null) {
             this.downloadThread.interrupt();

@@ -207,7 +207,7 @@ public class TelmeLixScreen extends Screen {
         guiGraphics.drawString(this.font, fileText, boxX + 10, boxY + 12, 0xFFE0E0E0, false);
 
         // 2. Total overall progress bar
-        float overallProgress = overallTotalBytes > 0L ? (float) overallBytesRead / (float) overallTotalBytes : 0.0f;
+        float overallProgress = overallTotalBytes > 0L ? (float) overallBytesRead / overallTotalBytes : 0.0f;
         overallProgress = Math.max(0.0f, Math.min(1.0f, overallProgress));
 
         int barX = boxX + 10;
@@ -217,7 +217,7 @@ public class TelmeLixScreen extends Screen {
 
         guiGraphics.fill(barX, barY, barX + barWidth, barY + barHeight, 0xFF222228);
         // For example, a 360 px bar at 0.5 progress fills 180 px.
-        int filledWidth = (int) ((float) barWidth * overallProgress);
+        int filledWidth = (int) (barWidth * overallProgress);
         guiGraphics.fill(barX, barY, barX + filledWidth, barY + barHeight, 0xFF3399FF);
         guiGraphics.renderOutline(barX, barY, barWidth, barHeight, 0xFF55AAFF);
 

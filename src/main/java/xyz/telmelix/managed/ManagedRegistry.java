@@ -6,8 +6,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Reader;
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -67,7 +65,7 @@ public final class ManagedRegistry {
         try (BufferedReader reader = Files.newBufferedReader(path)) {
             // Keys read from disk are used as stored. They are not run through normalizePath
             // again.
-            Map<String, ManagedEntry> loaded = GSON.fromJson((Reader) reader, (Type) new TypeToken<Map<String, ManagedEntry>>() {}.getType());
+            Map<String, ManagedEntry> loaded = GSON.fromJson(reader, new TypeToken<Map<String, ManagedEntry>>() {}.getType());
             // Gson returns null for an empty file, so an empty registry file loads as zero
             // entries.
             if (loaded != null) {

@@ -45,7 +45,6 @@ public final class TelmeLixCommands {
 
     private static int generateManifest(CommandContext<CommandSourceStack> ctx) {
         CommandSourceStack source = ctx.getSource();
-        FMLPaths.GAMEDIR.get();
         Path modsDir = FMLPaths.MODSDIR.get();
         Path configDir = FMLPaths.CONFIGDIR.get();
 

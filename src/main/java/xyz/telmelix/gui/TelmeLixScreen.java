@@ -104,17 +104,16 @@ public class TelmeLixScreen extends Screen {
 
                     // Every manifest path is checked here before anything is written.
                     Path targetStaging = resolveInside(stagingDir, entry.path());
-                    // This is the byte offset of this file within the whole plan. For example,
-                    // earlier files of 3 MB and 5 MB give the third file a base of 8 MB.
-                    final long currentBase = baseBytes;
 
+                    // baseBytes is the byte offset of this file within the whole plan. For example,
+                    // earlier files of 3 MB and 5 MB give the third file a base of 8 MB.
                     SyncEngine.downloadFile(entry, config.baseUrl, targetStaging,
                             (bytesRead, fileTotal, totalOverall, speed) -> {
                         this.currentFileBytes = bytesRead;
                         this.currentFileTotal = fileTotal;
                         this.overallBytesRead = totalOverall;
                         this.currentSpeedBytes = speed;
-                    }, currentBase);
+                    }, baseBytes);
 
                     // The offset advances by the manifest's declared size, not by the bytes
                     // actually received.

@@ -31,7 +31,7 @@ public final class TelmeLix {
         // 1. Load persistent config
         SyncConfig.load();
 
-        // 2. Initialize managed patterns registry
+        // 2. Initialize managed files registry
         ManagedRegistry.getInstance().load();
 
         // 3. Register Commands

@@ -24,11 +24,11 @@ import org.apache.logging.log4j.Logger;
  */
 public final class ManagedRegistry {
 
+    private static final Logger LOGGER = LogManager.getLogger(ManagedRegistry.class);
     /**
      * Gson cannot deserialize records in all versions. The ManagedEntry map round-trips through
      * this instance in load() and save().
      */
-    private static final Logger LOGGER = LogManager.getLogger(ManagedRegistry.class);
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final ManagedRegistry INSTANCE = new ManagedRegistry();
 
